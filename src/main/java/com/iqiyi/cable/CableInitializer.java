@@ -50,7 +50,7 @@ public class CableInitializer {
             } else if (returnType == boolean.class) {
                 return false;
             } else {
-                return 0;
+                return Array.get(Array.newInstance(returnType, 1), 0);
             }
         }
         if (returnType == Void.class
