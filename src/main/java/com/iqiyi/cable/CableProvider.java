@@ -78,7 +78,7 @@ public class CableProvider extends ContentProvider {
             processName = processName.substring(processName.lastIndexOf(":") + 1);
         }
 
-        if (processName.contains("\\.")) {
+        if (processName.contains(".")) {
             processName = processName.replaceAll("\\.", "_");
         }
 
