@@ -22,10 +22,11 @@ public final class HostApp {
 
     static final String MAIN = "com.example.host";
     static final String REMOTE = MAIN + ":remote";
+    static final String FAR = MAIN + ":far";
     static final String NOWHERE = MAIN + ":nowhere";
 
     private static final String[] AUTHORITIES = {
-            MAIN + ".cable", MAIN + ".cable.remote"};
+            MAIN + ".cable", MAIN + ".cable.remote", MAIN + ".cable.far"};
 
     private HostApp() {
     }
@@ -80,6 +81,10 @@ public final class HostApp {
         public IPCLargeData<String> echoLarge(IPCLargeData<String> data) {
             return IPCLargeData.create(data.getData() + "!");
         }
+    }
+
+    /** Lives in the process that {@link CrossProcess.FarProvider} serves. */
+    public static class FarService extends ServiceImpl {
     }
 
     /** Named in a process that no provider serves. */
