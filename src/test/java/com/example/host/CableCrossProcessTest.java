@@ -6,7 +6,6 @@ import com.example.host.HostApp.FarService;
 import com.example.host.HostApp.Service;
 import com.iqiyi.cable.Cable;
 import com.iqiyi.cable.CableInitializer;
-import com.iqiyi.cable.ICallback;
 import com.iqiyi.cable.IPCLargeData;
 
 import org.junit.Before;
@@ -48,13 +47,8 @@ public class CableCrossProcessTest {
 
     @Test
     public void asyncResultComesBackOneWay() throws Exception {
-        final AtomicReference<String> result = new AtomicReference<>();
-        mFar.greetLater("i", new ICallback<String>() {
-            @Override
-            public void callback(String greeting) {
-                result.set(greeting);
-            }
-        });
+        AtomicReference<String> result = new AtomicReference<>();
+        mFar.greetLater("i", HostApp.into(result));
         assertEquals("hi i;", HostApp.await(result));
     }
 

@@ -4,7 +4,6 @@ import com.example.host.HostApp.Service;
 import com.example.host.HostApp.ServiceImpl;
 import com.iqiyi.cable.Cable;
 import com.iqiyi.cable.CableInitializer;
-import com.iqiyi.cable.ICallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,14 +77,9 @@ public class CableCustomSetupTest {
     @Test
     public void callsLogAndRunThroughTheInitializer() throws Exception {
         assertTrue(Cable.isDebug());
-        final AtomicReference<String> result = new AtomicReference<>();
+        AtomicReference<String> result = new AtomicReference<>();
         Cable.of(Service.class, ServiceImpl.class, HostApp.REMOTE)
-                .greetLater("e", new ICallback<String>() {
-                    @Override
-                    public void callback(String greeting) {
-                        result.set(greeting);
-                    }
-                });
+                .greetLater("e", HostApp.into(result));
         assertEquals("hi e;", HostApp.await(result));
         assertTrue(POOL.contains("Cable_invokeAsync"));
         assertTrue(LOG.contains("D/Handler: invokeAsync " + ServiceImpl.class.getName() + ".greetLater"));

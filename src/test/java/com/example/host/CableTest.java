@@ -91,8 +91,8 @@ public class CableTest {
 
         AtomicReference<String> fromNowhere = new AtomicReference<>();
         AtomicReference<String> fromFailure = new AtomicReference<>();
-        nowhere.greetLater("d", into(fromNowhere));
-        remote.failLater(into(fromFailure));
+        nowhere.greetLater("d", HostApp.into(fromNowhere));
+        remote.failLater(HostApp.into(fromFailure));
         assertEquals("", HostApp.await(fromNowhere));
         assertEquals("", HostApp.await(fromFailure));
     }
@@ -128,15 +128,6 @@ public class CableTest {
                 CableProvider.getUri(HostApp.REMOTE));
         assertEquals(Uri.parse("content://com.example.host.cable.com_example_other/bridge"),
                 CableProvider.getUri("com.example.other"));
-    }
-
-    private static ICallback<String> into(final AtomicReference<String> result) {
-        return new ICallback<String>() {
-            @Override
-            public void callback(String value) {
-                result.set(value);
-            }
-        };
     }
 
     public interface SubService extends Service {

@@ -105,6 +105,15 @@ public final class HostApp {
         }
     }
 
+    static ICallback<String> into(final AtomicReference<String> result) {
+        return new ICallback<String>() {
+            @Override
+            public void callback(String value) {
+                result.set(value);
+            }
+        };
+    }
+
     /** Runs the main looper until a callback has set the value. */
     static <T> T await(AtomicReference<T> value) throws InterruptedException {
         for (int i = 0; i < 500 && value.get() == null; i++) {
