@@ -64,7 +64,9 @@ class CableBridge extends IPCable.Stub {
             final IPCCallback callback = IPCCallback.Stub.asInterface(cbBinder);
 
             if (!checkIPCInvocation(invocation)) {
-                callback.callback(null);
+                Object[] parameters = invocation.getParameters();
+                callback.callback(new IPCCallbackResult(
+                        (Integer) parameters[parameters.length - 1], null, null));
                 return;
             }
 
@@ -92,7 +94,7 @@ class CableBridge extends IPCable.Stub {
                 method.invoke(impInstance, parameters);
             } catch (Exception e) {
                 LogUtils.e(TAG, "invokeAsync err %s", e);
-                callback.callback(null);
+                callback.callback(new IPCCallbackResult(callbackHashCode, null, methodTag));
             }
         } else {
             LogUtils.e(TAG, "isNotAsyncInvocation %s", invocation);

@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,8 @@ class CableInvokeHandler implements InvocationHandler {
     }
 
     private static final String TAG = "Handler";
-    private static final Map<String, IBinder> BINDER_CACHE = new HashMap<>();
+    private static final Map<String, IBinder> BINDER_CACHE =
+            Collections.synchronizedMap(new HashMap<String, IBinder>());
 
     @Override
     public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {

@@ -1,6 +1,7 @@
 package com.iqiyi.cable;
 
 import android.annotation.SuppressLint;
+import android.os.BadParcelableException;
 import android.os.MemoryFile;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
@@ -61,6 +62,7 @@ abstract class CableParcel {
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "writeFlagAndValue err %s", e);
+            throw e;
         } finally {
             parcel.recycle();
         }
@@ -92,6 +94,7 @@ abstract class CableParcel {
             dest.writeInt(bytes.length);
         } catch (Exception e) {
             LogUtils.e(TAG, "writeBlobToParcel err %s", e);
+            throw new BadParcelableException(e);
         } finally {
             if (memoryFile != null) {
                 memoryFile.close();

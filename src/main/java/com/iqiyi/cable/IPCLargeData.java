@@ -37,6 +37,7 @@ public class IPCLargeData<T> extends CableParcel implements Parcelable {
             writeBlobToParcel(dest, largeParcel);
         } catch (Exception e) {
             LogUtils.e(TAG, "writeToParcel err %s", e);
+            throw e;
         } finally {
             largeParcel.recycle();
         }

@@ -53,6 +53,13 @@ public class CableCrossProcessTest {
     }
 
     @Test
+    public void asyncFailureReachesTheCallerAsTheDefault() throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        mFar.failLater(HostApp.into(result));
+        assertEquals("", HostApp.await(result));
+    }
+
+    @Test
     public void valuesFromTheThresholdOnGoAsSharedMemory() {
         Cable.init(RuntimeEnvironment.getApplication(), new CableInitializer() {
             @Override

@@ -37,7 +37,8 @@ public final class CrossProcess {
 
     /**
      * A binder as another process sees it: no local interface, so {@code asInterface} gives the
-     * Proxy, and each call goes through {@code transact} and Parcels to the real stub.
+     * Proxy, and each call goes through {@code transact} and Parcels to the real stub. A one-way
+     * call's exception stays in the process that serves it.
      */
     static class RemoteBinder extends Binder {
 
@@ -55,7 +56,14 @@ public final class CrossProcess {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            return mStub.transact(code, data, reply, flags);
+            try {
+                return mStub.transact(code, data, reply, flags);
+            } catch (RuntimeException e) {
+                if ((flags & FLAG_ONEWAY) == 0) {
+                    throw e;
+                }
+                return true;
+            }
         }
     }
 
