@@ -24,7 +24,7 @@ public class Assertions {
 			throw new IllegalArgumentException(impl.getName() + " should be public");
 		}
 		// Only nested classes need STATIC; a top-level class skips this check.
-		if ((impl.isAnonymousClass() || impl.isMemberClass() || impl.isLocalClass())) {
+		if (impl.isAnonymousClass() || impl.isMemberClass() || impl.isLocalClass()) {
 			if ((impl.getModifiers() & Modifier.STATIC) == 0) {
 				throw new IllegalArgumentException(impl.getName() + " should be static");
 			}
