@@ -62,20 +62,18 @@ class CableBridge extends IPCable.Stub {
         if (invocation.getCallbackBinder() != null) {
             IBinder cbBinder = invocation.getCallbackBinder();
             final IPCCallback callback = IPCCallback.Stub.asInterface(cbBinder);
+            Object[] parameters = invocation.getParameters();
+            final int callbackHashCode = (Integer) parameters[parameters.length - 1];
 
             if (!checkIPCInvocation(invocation)) {
-                Object[] parameters = invocation.getParameters();
-                callback.callback(new IPCCallbackResult(
-                        (Integer) parameters[parameters.length - 1], null, null));
+                callback.callback(new IPCCallbackResult(callbackHashCode, null, null));
                 return;
             }
 
             String implClasssName = invocation.getImplClasssName();
             String methodName = invocation.getMethodName();
             final String methodTag = implClasssName + '.' + methodName;
-            Object[] parameters = invocation.getParameters();
             Class<?>[] parameterTypes = invocation.getParameterTypes();
-            final int callbackHashCode = (Integer) parameters[parameters.length - 1];
 
             try {
                 Object impInstance = getImplInstance(implClasssName);
